@@ -29,6 +29,9 @@ public class LoggZookeeper {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        outputStream = new ByteArrayOutputStream();
+        handler = new StreamHandler(outputStream, new MtLogFormatter());
+        Logger.getLogger("").addHandler(handler);
 
         for (Handler h : LogManager.getLogManager().getLogger("").getHandlers()) {
             h.setLevel(Level.FINEST);

@@ -139,6 +139,10 @@ public class LoginPanel extends JPanel {
 
 
 
+	public String getErrorMessage() {
+		return errorMessage.getText();
+	}
+
 	private void initComponents() {
 		JLabel logo = new JLabel("");
 		logo.setIcon(new HiDpiIcon(getClass().getResource("/images/logo_5.png")));

@@ -728,10 +728,10 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 	 * Data flavors for drag and drop. These flavors are used to determine
 	 * what type of objects that can be accepted by drop targets.
 	 */
-	private final DataFlavor serverUsersFlavor = new DataFlavor(ServerUserSelection.class, "Server user selection");
-	private final DataFlavor repoUsersFlavor = new DataFlavor(RepoUserSelection.class, "Repository user selection");
-	private final DataFlavor groupUsersFlavor = new DataFlavor(GroupUserSelection.class, "Group user selection");
-	private final DataFlavor roleUsersFlavor = new DataFlavor(RoleUserSelection.class, "Role user selection");
+	private final DataFlavor serverUsersFlavor = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + ServerUserSelection.class.getName(), "Server user selection");
+	private final DataFlavor repoUsersFlavor = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + RepoUserSelection.class.getName(), "Repository user selection");
+	private final DataFlavor groupUsersFlavor = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + GroupUserSelection.class.getName(), "Group user selection");
+	private final DataFlavor roleUsersFlavor = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + RoleUserSelection.class.getName(), "Role user selection");
 	
 	/**
 	 * A transferable represents data to be exchanged, in this case

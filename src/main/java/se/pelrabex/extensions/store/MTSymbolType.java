@@ -1,0 +1,12 @@
+package se.pelrabex.extensions.store;
+
+import java.io.Serializable;
+
+public class MTSymbolType implements Serializable {
+
+    private String id;
+
+    public String getID() {
+        return id;
+    }
+}

@@ -1,0 +1,4 @@
+package se.pelrabex.extensions.type.rule;
+
+public interface ModelingLookAndFeel {
+}
