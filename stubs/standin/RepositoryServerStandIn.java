@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTUser;
@@ -25,11 +27,13 @@ import se.pelrabex.mt.tools.Version;
 
 public class RepositoryServerStandIn implements RepositoryServer {
 
+    /** RMI holds its exported objects weakly: these keep the running servers. */
+    private static final Set<RepositoryServerStandIn> RUNNING = ConcurrentHashMap.newKeySet();
+
     private final Version version;
     private final Map<String, MTUser> users = new LinkedHashMap<>();
     private final Map<String, MTRepository> repositories = new LinkedHashMap<>();
     private List<String> folders = new ArrayList<>();
-    private Registry registry;
 
     private RepositoryServerStandIn(String adminUser, String adminPassword, Version version) {
         this.version = version;
@@ -46,15 +50,10 @@ public class RepositoryServerStandIn implements RepositoryServer {
         System.setProperty("java.rmi.server.hostname", "localhost");
         RMIServerSocketFactory onLocalhost = p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress());
         RepositoryServerStandIn server = new RepositoryServerStandIn(adminUser, adminPassword, version);
-        server.registry = LocateRegistry.createRegistry(port, null, onLocalhost);
-        server.registry.rebind(NAME, UnicastRemoteObject.exportObject(server, 0, null, onLocalhost));
+        Registry registry = LocateRegistry.createRegistry(port, null, onLocalhost);
+        registry.rebind(NAME, UnicastRemoteObject.exportObject(server, 0, null, onLocalhost));
+        RUNNING.add(server);
         return server;
-    }
-
-    public void stop() throws Exception {
-        registry.unbind(NAME);
-        UnicastRemoteObject.unexportObject(this, true);
-        UnicastRemoteObject.unexportObject(registry, true);
     }
 
     @Override
