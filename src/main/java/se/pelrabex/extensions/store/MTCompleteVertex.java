@@ -6,7 +6,10 @@ import java.io.Serializable;
 public class MTCompleteVertex implements Serializable {
 
     private String symbolID;
-    private Rectangle bounds;
+    private int x;
+    private int y;
+    private int width;
+    private int height;
     private boolean breakdownSymbol;
     private transient MTCompleteModel model;
     private transient MTCompleteSymbol symbol;
@@ -16,7 +19,7 @@ public class MTCompleteVertex implements Serializable {
     }
 
     public Rectangle getBounds() {
-        return new Rectangle(bounds);
+        return new Rectangle(x, y, width, height);
     }
 
     public boolean isBreakdownSymbol() {

@@ -4,13 +4,12 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 public class MTRole implements Serializable {
 
     private String title;
     private List<String> userNames = new ArrayList<>();
-    private Set<MTUserHeader.RepositoryPrivilege> privileges = EnumSet.noneOf(MTUserHeader.RepositoryPrivilege.class);
+    private EnumSet<MTUserHeader.RepositoryPrivilege> privileges = EnumSet.noneOf(MTUserHeader.RepositoryPrivilege.class);
 
     public String getTitle() {
         return title;
