@@ -6,7 +6,6 @@ import static galvovan.TestSupport.awaitTrue;
 import static galvovan.TestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import galvovan.logg.LoggZookeeper;
@@ -23,7 +22,6 @@ import javafx.embed.swing.JFXPanel;
 import javafx.scene.layout.VBox;
 import javafx.scene.web.WebView;
 
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;

@@ -4,7 +4,6 @@ import galvovan.language.Babel;
 import galvovan.repository.users.ServerUsersEditor;
 import galvovan.util.ExceptionHandler;
 
-import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Frame;
 import java.io.FileInputStream;
@@ -89,7 +88,12 @@ public class ServerRepositorySourceView extends JPanel {
 		tree.addTreeSelectionListener(e -> fireStateChanged());
 		addTab("dashboard", dashboard);
 		addTab("repositories", new JScrollPane(tree));
-		tabs.addChangeListener(e -> fireStateChanged());
+		tabs.addChangeListener(e -> {
+			if ("repositories".equals(getCurrentView())) {
+				reload();
+			}
+			fireStateChanged();
+		});
 	}
 
 	private void addTab(String name, JComponent content) {

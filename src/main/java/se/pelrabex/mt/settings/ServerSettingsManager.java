@@ -56,7 +56,7 @@ public class ServerSettingsManager {
                     server.setPassword(e.getAttribute("password"));
                     servers.add(server);
                 }
-            } catch (IOException | ParserConfigurationException | SAXException | NumberFormatException e) {
+            } catch (IOException | ParserConfigurationException | SAXException e) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Failed to read " + file, e);
             }
         }
