@@ -62,6 +62,17 @@ public final class TestSupport {
 		Main.main(new String[] {"-gui"});
 	}
 
+	/**
+	 * Starts a stand-in and the program with it as server "test", and logs in as its administrator.
+	 */
+	public static RepositoryServerStandIn startLoggedIn() throws Exception {
+		int port = freePort();
+		RepositoryServerStandIn server = standIn(port, "5.3.0");
+		startProgram("test", port);
+		login("test", "admin", "secret", false);
+		return server;
+	}
+
 	public static <T> T onEdt(Callable<T> call) throws Exception {
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Exception> error = new AtomicReference<>();

@@ -48,10 +48,7 @@ class RepositoryManagerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		int port = TestSupport.freePort();
-		server = TestSupport.standIn(port, "5.3.0");
-		TestSupport.startProgram("test", port);
-		TestSupport.login("test", "admin", "secret", false);
+		server = TestSupport.startLoggedIn();
 		manager = TestSupport.manager();
 		tree = find(manager, JTree.class, t -> true);
 	}
@@ -229,7 +226,6 @@ class RepositoryManagerTest {
 		List<String> events = new ArrayList<>();
 		click(find(dialog, AbstractButton.class, b -> b.getText().equals("Open")));
 		assertEquals(Shell.ShellState.MODELING, Application.getShell().getState());
-		assertEquals("Before audit", Application.getShell().getStore().getCurrentWorkspace().getTitle());
 		assertEquals(List.of("Overview", "Order process details", "Approved flow"), listTitles());
 		Application.getShell().getStore().addRepositoryStateListener(new MTRepositoryStateListener() {
 			@Override

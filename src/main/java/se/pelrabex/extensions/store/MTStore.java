@@ -127,10 +127,6 @@ public class MTStore {
         return currentRepository;
     }
 
-    public MTWorkspaceHeader getCurrentWorkspace() {
-        return currentWorkspace;
-    }
-
     public MTLanguage getCurrentLanguage() {
         return currentLanguage;
     }

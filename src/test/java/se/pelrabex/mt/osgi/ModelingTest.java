@@ -61,10 +61,7 @@ class ModelingTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		int port = TestSupport.freePort();
-		server = TestSupport.standIn(port, "5.3.0");
-		TestSupport.startProgram("test", port);
-		TestSupport.login("test", "admin", "secret", false);
+		server = TestSupport.startLoggedIn();
 		RepositoryManager manager = TestSupport.manager();
 		onEdt(() -> manager.getAction(ActionID.RESTORE_DEMO_REPOSITORY).actionPerformed(null));
 		JTree tree = find(manager, JTree.class, t -> true);
@@ -78,7 +75,7 @@ class ModelingTest {
 	}
 
 	static MTCompleteModel open(String title) throws Exception {
-		MTCompleteModel model = store().getCurrentWorkspace().getModels().stream()
+		MTCompleteModel model = store().getCurrentRepository().getWorkspaces().get(0).getModels().stream()
 				.filter(m -> m.getTitle().equals(title)).findFirst().get();
 		onEdt(() -> shell.open(model));
 		return model;
@@ -157,9 +154,9 @@ class ModelingTest {
 		assertFalse(hoverButton(overview, "Approved step", 1, 0));
 
 		MTCompleteModel approved = open("Approved flow");
-		store().getCurrentWorkspace().setLocked(true);
+		approved.getWorkspace().setLocked(true);
 		assertFalse(hoverButton(approved, "Approved activity", 2, 1));
-		store().getCurrentWorkspace().setLocked(false);
+		approved.getWorkspace().setLocked(false);
 		pressButton(approved, "Approved activity", 2, 1);
 		JTextArea comment = await(JTextArea.class, t -> true);
 		onEdt(() -> comment.setText("Rework"));
