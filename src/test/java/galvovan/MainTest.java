@@ -130,5 +130,18 @@ class MainTest {
 		List<File> older = AppData.findVersionDirectories(dir.toFile(), Version.valueOf("5.3.0"));
 		assertEquals(2, older.size());
 		assertTrue(older.stream().allMatch(f -> f.getName().equals("5.2.0") || f.getName().equals("4.9.1")));
+
+		String roaming = System.getProperty("2c8.appdata.roaming");
+		String settings = System.getProperty("2c8.appdata.settings");
+		Path fresh = Files.createTempDirectory("fresh");
+		System.setProperty("2c8.appdata.roaming", fresh.resolve("5.3.0").toString());
+		System.setProperty("2c8.appdata.settings", fresh.toString());
+		assertFalse(new Tutorials().shouldShow(Tutorial.RELEASE_NOTES));
+		Files.createDirectories(fresh.resolve("5.3.0"));
+		assertFalse(new Tutorials().shouldShow(Tutorial.RELEASE_NOTES));
+		Files.createDirectories(fresh.resolve("5.2.9"));
+		assertTrue(new Tutorials().shouldShow(Tutorial.RELEASE_NOTES));
+		System.setProperty("2c8.appdata.roaming", roaming);
+		System.setProperty("2c8.appdata.settings", settings);
 	}
 }
