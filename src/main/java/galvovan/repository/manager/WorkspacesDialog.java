@@ -64,14 +64,19 @@ public class WorkspacesDialog extends UIDialog {
 		lock.setEnabled(store.getCurrentUser().hasPrivileges(repository, MTUserHeader.RepositoryPrivilege.SNAPSHOT_LOCK));
 		lock.addActionListener(e -> {
 			MTWorkspaceHeader workspace = list.getSelectedValue();
+			if (workspace == null) {
+				return;
+			}
 			workspace.setLocked(!workspace.isLocked());
 			store.saveRepository(repository);
 			list.repaint();
 		});
 		JButton open = new JButton(langBundle.getString("WorkspacesDialog.open"));
 		open.addActionListener(e -> {
-			dispose();
-			shell.openRepository(store, repository, list.getSelectedValue());
+			if (list.getSelectedValue() != null) {
+				dispose();
+				shell.openRepository(store, repository, list.getSelectedValue());
+			}
 		});
 		add(create, "growx 0");
 		add(lock);

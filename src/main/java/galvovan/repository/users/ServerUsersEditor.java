@@ -295,6 +295,7 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 					PermissionSettingsDialog dialog = new PermissionSettingsDialog(parent, user, repo.getID());
 					dialog.setLocationRelativeTo(parent);
 					dialog.setVisible(true);
+					model.reloadUsers();
 				}
 			}
 		};

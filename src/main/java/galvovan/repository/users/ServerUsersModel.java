@@ -234,6 +234,10 @@ public class ServerUsersModel implements TreeModel {
 		reload(ServerUsersModel::isUserList);
 	}
 
+	public void reloadUsers() {
+		reload(ServerUsersModel::isUserList);
+	}
+
 	public void addUsers(MTRepository repository, Collection<MTUser> users) {
 		for (MTRepository loaded : getLoadedRepositories()) {
 			if (loaded.getID().equals(repository.getID())) {

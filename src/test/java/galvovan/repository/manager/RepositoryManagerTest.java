@@ -224,6 +224,10 @@ class RepositoryManagerTest {
 		assertEquals(3, snapshot.getModels().size());
 
 		List<String> events = new ArrayList<>();
+		onEdt(list::clearSelection);
+		click(find(dialog, AbstractButton.class, b -> b.getText().equals("Lock/Unlock")));
+		click(find(dialog, AbstractButton.class, b -> b.getText().equals("Open")));
+		onEdt(() -> list.setSelectedIndex(1));
 		click(find(dialog, AbstractButton.class, b -> b.getText().equals("Open")));
 		assertEquals(Shell.ShellState.MODELING, Application.getShell().getState());
 		assertEquals(List.of("Overview", "Order process details", "Approved flow"), listTitles());
@@ -247,6 +251,8 @@ class RepositoryManagerTest {
 		assertEquals(Shell.ShellState.REPOSITORY_MANAGER, Application.getShell().getState());
 		actNow(ActionID.OPEN_REPOSITORY);
 		assertEquals(List.of("closing Before audit", "opened Main", "workspace Main"), events);
+		actNow(ActionID.OPEN_REPOSITORY);
+		assertEquals(List.of("Overview", "Order process details", "Approved flow"), listTitles());
 	}
 
 	static List<String> listTitles() throws Exception {

@@ -283,6 +283,7 @@ class ServerUsersEditorTest {
 
 	@Test
 	void defaultPermissionsAreSavedForTheUser() throws Exception {
+		path(tree, "SERVER_USERS", "eve");
 		TreePath eve = path(tree, "SERVER_REPOSITORIES", "Sales", "REPOSITORY_USERS", "eve");
 		onEdt(() -> {
 			tree.setSelectionPath(eve);
@@ -293,6 +294,8 @@ class ServerUsersEditorTest {
 		PermissionSettingsDialog dialog = await(PermissionSettingsDialog.class, d -> true);
 		click(find(dialog, JRadioButton.class, b -> b.getText().equals("Read")));
 		click(button(dialog, "Save"));
+		assertEquals(MTUser.Permission.READ, server.login("eve", "pw").getDefaultPermissions("r1"));
+		click(button(select(UsersPanel.class, path(tree, "SERVER_USERS", "eve")), "Save"));
 		assertEquals(MTUser.Permission.READ, server.login("eve", "pw").getDefaultPermissions("r1"));
 	}
 

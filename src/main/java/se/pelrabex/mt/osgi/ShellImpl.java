@@ -121,6 +121,9 @@ public class ShellImpl implements Shell {
 	}
 
 	public void openRepository(MTStore store, MTRepository repository, MTWorkspaceHeader workspace) {
+		if (state == ShellState.MODELING) {
+			closeRepository();
+		}
 		this.store = store;
 		store.openRepository(repository, workspace);
 		for (MTCompleteModel model : workspace.getModels()) {
