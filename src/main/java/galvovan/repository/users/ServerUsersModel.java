@@ -211,7 +211,7 @@ public class ServerUsersModel implements TreeModel {
 
 	public void setShowDisabledUsers(boolean showDisabledUsers) {
 		this.showDisabledUsers = showDisabledUsers;
-		reload(ServerUsersModel::isUserList);
+		reloadUsers();
 	}
 
 	public MTUser getCurrentUser() {
@@ -231,7 +231,7 @@ public class ServerUsersModel implements TreeModel {
 		for (MTUser user : users) {
 			store.saveUser(user);
 		}
-		reload(ServerUsersModel::isUserList);
+		reloadUsers();
 	}
 
 	public void reloadUsers() {
