@@ -98,9 +98,6 @@ public class Main {
             String envValue = System.getenv(matcher.group(1).toUpperCase());
             if(envValue == null) {
                 envValue = "";
-            } else {
-                //escape backslashes
-                envValue = envValue.replace("\\", "\\\\"); 
             }
 
             Pattern subexpr = Pattern.compile(Pattern.quote(matcher.group(0)));

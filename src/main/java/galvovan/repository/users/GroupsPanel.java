@@ -86,7 +86,7 @@ public class GroupsPanel extends JPanel {
         textFieldTitle.getDocument().addDocumentListener(new UIDocumentAdapter() {
             @Override
             protected void onChange(DocumentEvent e) {
-                boolean valid = ((UIValidatingTextField)textFieldTitle).isValid();
+                boolean valid = ((UIValidatingTextField)textFieldTitle).isInputValid();
                 buttonSave.setEnabled(valid);
                 buttonSaveAndNew.setEnabled(valid);
             }

@@ -278,7 +278,7 @@ public class RolesPanel extends JPanel {
             
     private void checkInput() {
         
-        boolean valid = ((UIValidatingTextField)textFieldTitle).isValid();
+        boolean valid = ((UIValidatingTextField)textFieldTitle).isInputValid();
         
         buttonSave.setEnabled(valid);
         buttonSaveAndNew.setEnabled(valid);

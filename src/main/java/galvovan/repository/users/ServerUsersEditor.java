@@ -185,6 +185,7 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 		} else {
 			tree.clearSelection();
 		}
+		selection = getSelection();
 		
 		JPopupMenu menu = new JPopupMenu();
 		
@@ -653,6 +654,9 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 		@Override
 		public boolean canImport(TransferHandler.TransferSupport support) {
 			Node dropNode = getDropNode(support);
+			if (dropNode == null) {
+				return false;
+			}
 			
 			if (support.isDataFlavorSupported(serverUsersFlavor)) {
 				return dropNode.getContent() instanceof MTRepository || 
@@ -690,7 +694,7 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 		@Override
 		public boolean importData(TransferHandler.TransferSupport support) {
 			try {
-				Selection selection = (Selection) support.getTransferable().getTransferData(serverUsersFlavor);
+				Selection selection = (Selection) support.getTransferable().getTransferData(support.getDataFlavors()[0]);
 				Collection <MTUser> users = selection.getValues();
 				Node dropNode = getDropNode(support);
 				
@@ -713,7 +717,7 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 		
 		private Node getDropNode(TransferHandler.TransferSupport supp) {
 			JTree.DropLocation drop = (JTree.DropLocation) supp.getDropLocation();
-			return (Node) drop.getPath().getLastPathComponent();
+			return drop.getPath() == null ? null : (Node) drop.getPath().getLastPathComponent();
 		}
 	}
 	
@@ -763,7 +767,7 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 		
 		@Override
 		public boolean isDataFlavorSupported(DataFlavor flavor) {
-			return flavor.equals(flavor);
+			return this.flavor.equals(flavor);
 		}
 		
 	}

@@ -93,7 +93,7 @@ public class UsersPanel extends JPanel {
         textFieldUserName.getDocument().addDocumentListener(new UIDocumentAdapter() {
             @Override
             protected void onChange(DocumentEvent e) {
-                buttonSaveAndNew.setEnabled(((UIValidatingTextField) textFieldUserName).isValid());
+                buttonSaveAndNew.setEnabled(((UIValidatingTextField) textFieldUserName).isInputValid());
             }
         });
     }

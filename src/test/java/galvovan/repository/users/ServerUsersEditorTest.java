@@ -200,7 +200,7 @@ class ServerUsersEditorTest {
 		server.saveUser(dan);
 		TreePath danPath = path(tree, "SERVER_USERS", "dan");
 		onEdt(() -> {
-			tree.setSelectionPath(danPath);
+			tree.setSelectionPath(danPath.getParentPath());
 			Rectangle r = tree.getPathBounds(danPath);
 			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 5, r.y + 5, 1, true));
 		});
@@ -257,6 +257,10 @@ class ServerUsersEditorTest {
 		GroupsPanel group = select(GroupsPanel.class, path(tree, "SERVER_REPOSITORIES", "Sales", "REPOSITORY_GROUPS", "A"));
 		JTextField field = find(group, JTextField.class, f -> true);
 		onEdt(() -> field.setText("Auditors"));
+		assertFalse(onEdt(() -> {
+			field.invalidate();
+			return field.isValid();
+		}));
 		click(button(group, "Save"));
 		assertEquals("Auditors", sales().getGroups().get(0).getTitle());
 

@@ -92,9 +92,10 @@ public class ShellImpl implements Shell {
 		BundleContext context = ExtensionFramework.getBundleContext();
 		context.addServiceListener(e -> {
 			Object service = context.getService(e.getServiceReference());
-			if (service instanceof ShellAction) {
+			if (service instanceof ShellAction && e.getType() != ServiceEvent.MODIFIED) {
 				bindShellAction((ShellAction) service, e.getType() == ServiceEvent.REGISTERED);
 			}
+			context.ungetService(e.getServiceReference());
 		});
 	}
 

@@ -110,8 +110,10 @@ public class ReleaseNotesDialog extends UIDialog {
 					markAsShown();
 				});
 			} else if (state2 == Worker.State.FAILED) {
-				setVisible(false);
-				dispose();
+				SwingUtilities.invokeLater(() -> {
+					setVisible(false);
+					dispose();
+				});
 
 				Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "Worker State: Failed\n");
 			}
@@ -126,13 +128,17 @@ public class ReleaseNotesDialog extends UIDialog {
 
 	public class JavaConnector {
 		public void skip() {
-			ReleaseNotesDialog.this.setVisible(false);
-			ReleaseNotesDialog.this.dispose();
+			SwingUtilities.invokeLater(() -> {
+				ReleaseNotesDialog.this.setVisible(false);
+				ReleaseNotesDialog.this.dispose();
+			});
 		}
 
 		public void start() {
-			ReleaseNotesDialog.this.setVisible(false);
-			ReleaseNotesDialog.this.dispose();
+			SwingUtilities.invokeLater(() -> {
+				ReleaseNotesDialog.this.setVisible(false);
+				ReleaseNotesDialog.this.dispose();
+			});
 		}
 
 		public void openLink(String href) {

@@ -55,6 +55,7 @@ public class UIPopup extends JDialog {
             p.translate(0, -getHeight());
         }
         setLocation(p);
+        closed = false;
         setVisible(true);
     }
 

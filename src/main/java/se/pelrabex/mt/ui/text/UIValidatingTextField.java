@@ -4,7 +4,7 @@ import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 
 /**
- * A text field whose isValid() tells whether its input is valid; it fires
+ * A text field whose isInputValid() tells whether its input is valid; it fires
  * "valid" when that changes.
  */
 public abstract class UIValidatingTextField extends JTextField {
@@ -24,8 +24,7 @@ public abstract class UIValidatingTextField extends JTextField {
 
     protected abstract boolean validateInput();
 
-    @Override
-    public boolean isValid() {
+    public boolean isInputValid() {
         return getDocument() != null && validateInput();
     }
 }

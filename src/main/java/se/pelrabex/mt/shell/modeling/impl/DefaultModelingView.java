@@ -39,7 +39,9 @@ public class DefaultModelingView extends JPanel {
 	private final JComponent canvas = new JComponent() {
 		@Override
 		protected void paintComponent(Graphics g) {
-			paintModel((Graphics2D) g.create());
+			Graphics2D g2 = (Graphics2D) g.create();
+			paintModel(g2);
+			g2.dispose();
 		}
 	};
 

@@ -161,6 +161,7 @@ public class ActionDecorator implements ViewDecorator {
 		if (isActive()) {
 			g = (Graphics2D) g.create();
 			hoverBar.paint(g);
+			g.dispose();
 		}
 	}
 
