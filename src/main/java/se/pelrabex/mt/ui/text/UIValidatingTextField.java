@@ -25,6 +25,6 @@ public abstract class UIValidatingTextField extends JTextField {
     protected abstract boolean validateInput();
 
     public boolean isInputValid() {
-        return getDocument() != null && validateInput();
+        return validateInput();
     }
 }
