@@ -112,21 +112,21 @@ public class GroupsPanel extends JPanel {
         buttonSaveAndNew = new JButton();
         buttonRemove = new JButton();
 
-        labelTitle.setFont(new Font("Tahoma", 1, 14)); // NOI18N
+        labelTitle.setFont(new Font("Tahoma", Font.BOLD, 14)); // NOI18N
         labelTitle.setText("Group name");
-        textFieldTitle.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        textFieldTitle.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
 
-        buttonSave.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        buttonSave.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
         buttonSave.setText("Save");
         buttonSave.setEnabled(false);
         buttonSave.addActionListener(this::buttonSaveActionPerformed);
 
-        buttonSaveAndNew.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        buttonSaveAndNew.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
         buttonSaveAndNew.setText("Save and new");
         buttonSaveAndNew.setEnabled(false);
         buttonSaveAndNew.addActionListener(this::buttonSaveAndNewActionPerformed);
 
-        buttonRemove.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        buttonRemove.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
         buttonRemove.setText("Remove");
 
         GroupLayout layout = new GroupLayout(this);

@@ -298,12 +298,12 @@ public class RolesPanel extends JPanel {
         buttonRemove = new JButton();
         panelPrivileges = new JPanel();
 
-        textFieldTitle.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        textFieldTitle.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
 
-        labelTitle.setFont(new Font("Tahoma", 1, 14)); // NOI18N
+        labelTitle.setFont(new Font("Tahoma", Font.BOLD, 14)); // NOI18N
         labelTitle.setText("Role name");
 
-        buttonSaveAndNew.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        buttonSaveAndNew.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
         buttonSaveAndNew.setText("Save and new");
         buttonSaveAndNew.setEnabled(false);
         buttonSaveAndNew.addActionListener(new ActionListener() {
@@ -312,7 +312,7 @@ public class RolesPanel extends JPanel {
             }
         });
 
-        buttonSave.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        buttonSave.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
         buttonSave.setText("Save");
         buttonSave.setEnabled(false);
         buttonSave.addActionListener(new ActionListener() {
@@ -339,7 +339,7 @@ public class RolesPanel extends JPanel {
 
         jPanel4.add(jPanel3);
 
-        buttonRemove.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        buttonRemove.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
         buttonRemove.setText("Remove");
         buttonRemove.setEnabled(false);
         jPanel4.add(buttonRemove);

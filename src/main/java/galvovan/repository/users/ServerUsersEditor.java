@@ -791,7 +791,7 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 
 		jScrollPane1.setViewportView(tree);
 
-		checkBoxShowDisabled.setFont(new Font("Tahoma", 0, 14));
+		checkBoxShowDisabled.setFont(new Font("Tahoma", Font.PLAIN, 14));
 		checkBoxShowDisabled.setText("Show disabled users");
 
 		GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
@@ -800,14 +800,14 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 			jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 			.addGroup(jPanel1Layout.createSequentialGroup()
 				.addGap(6, 6, 6)
-				.addComponent(checkBoxShowDisabled, -1, 237, 32767)
+				.addComponent(checkBoxShowDisabled, GroupLayout.DEFAULT_SIZE, 237, Short.MAX_VALUE)
 				.addContainerGap())
-			.addComponent(jScrollPane1, -1, 249, 32767)
+			.addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 249, Short.MAX_VALUE)
 		);
 		jPanel1Layout.setVerticalGroup(
 			jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 			.addGroup(GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
-				.addComponent(jScrollPane1, -1, 253, 32767)
+				.addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 253, Short.MAX_VALUE)
 				.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
 				.addComponent(checkBoxShowDisabled)
 				.addContainerGap())
@@ -821,14 +821,14 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 			layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 			.addGroup(layout.createSequentialGroup()
 				.addContainerGap()
-				.addComponent(splitPane, -1, 507, 32767)
+				.addComponent(splitPane, GroupLayout.DEFAULT_SIZE, 507, Short.MAX_VALUE)
 				.addContainerGap())
 		);
 		layout.setVerticalGroup(
 			layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 			.addGroup(layout.createSequentialGroup()
 				.addContainerGap()
-				.addComponent(splitPane, -1, 294, 32767)
+				.addComponent(splitPane, GroupLayout.DEFAULT_SIZE, 294, Short.MAX_VALUE)
 				.addContainerGap())
 		);
 	}

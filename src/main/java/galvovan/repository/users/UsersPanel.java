@@ -166,22 +166,22 @@ public class UsersPanel extends JPanel {
         buttonSave = new JButton();
         buttonSaveAndNew = new JButton();
 
-        labelUserName.setFont(new Font("Tahoma", 1, 14)); // NOI18N
+        labelUserName.setFont(new Font("Tahoma", Font.BOLD, 14)); // NOI18N
         labelUserName.setText("User name");
-        textFieldUserName.setFont(new Font("Tahoma", 0, 14)); // NOI18N
-        labelFullName.setFont(new Font("Tahoma", 1, 14)); // NOI18N
+        textFieldUserName.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
+        labelFullName.setFont(new Font("Tahoma", Font.BOLD, 14)); // NOI18N
         labelFullName.setText("Full name");
-        textFieldFullName.setFont(new Font("Tahoma", 0, 14)); // NOI18N
-        labelPassword.setFont(new Font("Tahoma", 1, 14)); // NOI18N
+        textFieldFullName.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
+        labelPassword.setFont(new Font("Tahoma", Font.BOLD, 14)); // NOI18N
         labelPassword.setText("Password");
-        checkBoxEnabled.setFont(new Font("Tahoma", 0, 14)); // NOI18N
-        checkBoxAdmin.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        checkBoxEnabled.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
+        checkBoxAdmin.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
 
-        buttonSave.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        buttonSave.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
         buttonSave.setText("Save");
         buttonSave.addActionListener(this::buttonSaveActionPerformed);
 
-        buttonSaveAndNew.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        buttonSaveAndNew.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
         buttonSaveAndNew.setText("Save and new");
         buttonSaveAndNew.setEnabled(false);
         buttonSaveAndNew.addActionListener(this::buttonSaveAndNewActionPerformed);
