@@ -14,7 +14,6 @@ import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.Icon;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
@@ -41,7 +40,7 @@ public class AppDocuments {
                 public void actionPerformed(ActionEvent e) {
                     Window w = null;
                     if(e.getSource() instanceof AbstractButton) {
-                        w = SwingUtilities.getWindowAncestor((JMenu)((JPopupMenu)((AbstractButton)e.getSource()).getParent()).getInvoker());
+                        w = SwingUtilities.getWindowAncestor(((JPopupMenu)((AbstractButton)e.getSource()).getParent()).getInvoker());
                     }
                     launchFile(file, w);
                 }

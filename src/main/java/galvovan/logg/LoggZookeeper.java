@@ -54,7 +54,6 @@ public class LoggZookeeper {
             }
         }
 
-        fileHandler = null;
         fileHandler = new FileHandler(dir.getAbsolutePath() + "/2conciliate.log", 1024 * 1024, 1, true);
         fileHandler.setEncoding("UTF-8");
         fileHandler.setLevel(Level.FINEST);
@@ -75,9 +74,9 @@ public class LoggZookeeper {
         return log;
     }
 
-    public static java.nio.file.Path getLogFile() {
+    public static Path getLogFile() {
         try {
-            Field f = java.util.logging.FileHandler.class.getDeclaredField("files");
+            Field f = FileHandler.class.getDeclaredField("files");
             f.setAccessible(true);	
             synchronized (fileHandler) {
 				return ((File[]) f.get(fileHandler))[0].toPath();
@@ -87,9 +86,9 @@ public class LoggZookeeper {
         }
     }
     
-    public static java.nio.file.Path getLogFile(FileHandler fileHandler) {
+    public static Path getLogFile(FileHandler fileHandler) {
         try {
-            Field f = java.util.logging.FileHandler.class.getDeclaredField("files");
+            Field f = FileHandler.class.getDeclaredField("files");
             f.setAccessible(true);	
 			return ((File[]) f.get(fileHandler))[0].toPath();
         } catch (ReflectiveOperationException roe) {

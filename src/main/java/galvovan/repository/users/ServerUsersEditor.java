@@ -378,7 +378,7 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 		List<Node> nodes = new ArrayList<Node>();
 		int[] rows = tree.getSelectionRows();
 		if (rows != null ) {
-			for (int row : tree.getSelectionRows()) {
+			for (int row : rows) {
 				TreePath path = tree.getPathForRow(row);
 				nodes.add((Node) path.getLastPathComponent());
 			}
@@ -599,7 +599,7 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 				MTUser user = (MTUser) content;
 				if (!user.isEnabled()) setForeground(Color.GRAY);
 				if (user.isAdmin()) setFont(getFont().deriveFont(Font.BOLD));
-				setText(user.getUserName() + " " + "(" + user.getFullName() + ")");
+				setText(user.getUserName() + " (" + user.getFullName() + ")");
 			} else {
 				setText(content.toString());
 			}
@@ -630,9 +630,9 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 				} else if (content == StaticNode.REPOSITORY_ROLES || content instanceof MTRole) {
 					setIcon(createIcon("pawn.png"));
 				} else if (content instanceof MTRepository) {
-					setIcon(this.createIcon("object_cube.png"));
+					setIcon(createIcon("object_cube.png"));
 				} else if (content instanceof MTUser) {
-					setIcon(this.createIcon("user.png"));
+					setIcon(createIcon("user.png"));
 				} else {
 					setIcon(null);
 				}
@@ -641,8 +641,7 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 		}
 		
 		private Icon createIcon(String iconName) {
-			String s = "icon:t24/" + iconName;
-			return new HiDpiIcon(URLS.createURL(s));
+			return new HiDpiIcon(URLS.createURL("icon:t24/" + iconName));
 		}
 	}
 	
