@@ -8,8 +8,8 @@ public enum Tutorial {
 
   private final Version since;
 
-  Tutorial(Version tutSince) {
-    since = tutSince;
+  Tutorial(Version since) {
+    this.since = since;
   }
 
   public Version getTutorialVersion() {

@@ -28,10 +28,10 @@ public class Tutorials {
   private final Properties tutorialProperties;
   private final Path tutorialDir = Paths.get(System.getProperty("2c8.appdata.settings"));
   private final Path propertiesFile;
-  private final String idString = "false";
+  private final String notShown = "false";
 
   public Tutorials() {
-    propertiesFile = Path.of(String.valueOf(tutorialDir), "tutorial.properties");
+    propertiesFile = tutorialDir.resolve("tutorial.properties");
     tutorialProperties = loadTutorialProperties(propertiesFile);
   }
 
@@ -64,16 +64,16 @@ public class Tutorials {
         new File(System.getProperty("2c8.appdata.roaming")).getParentFile(),
         Application
             .getVersion());
-    Version currentVersion = NEVER_USED_MT;
-    Version actualVersion;
+    Version latestVersion = NEVER_USED_MT;
+    Version version;
     for (File availableVersion : availableVersions) {
-      actualVersion = Version.valueOf(availableVersion.getName());
-      if (currentVersion != null && actualVersion != null && actualVersion
-          .compareTo(currentVersion) > 0) {
-        currentVersion = actualVersion;
+      version = Version.valueOf(availableVersion.getName());
+      if (latestVersion != null && version != null && version
+          .compareTo(latestVersion) > 0) {
+        latestVersion = version;
       }
     }
-    return currentVersion;
+    return latestVersion;
   }
 
   /**
@@ -84,12 +84,12 @@ public class Tutorials {
    * @return true if a stored version is at least the tutorial's version, otherwise false.
    */
   private boolean hasBeenShown(Tutorial tutorial) {
-    final String name = tutorialProperties.getProperty(tutorial.name());
-    if (name == null || name.equalsIgnoreCase(idString)) {
+    final String shownVersion = tutorialProperties.getProperty(tutorial.name());
+    if (shownVersion == null || shownVersion.equalsIgnoreCase(notShown)) {
       return false;
     }
 
-    final Version lastShown = Version.valueOf(name);
+    final Version lastShown = Version.valueOf(shownVersion);
     // if shown version is >= the version the tutorial was added then it is true
     return lastShown != null &&
         lastShown.compareTo(tutorial.getTutorialVersion()) >= 0;
@@ -103,7 +103,7 @@ public class Tutorials {
                                        tutorial.getTutorialVersion()
                                            .toString());
       } else {
-        tutorialProperties.setProperty(tutorial.name(), idString);
+        tutorialProperties.setProperty(tutorial.name(), notShown);
       }
       try (final BufferedWriter bw = new BufferedWriter(
           new FileWriter(propertiesFile.toFile()))) {
