@@ -93,8 +93,8 @@ public class ReleaseNotesDialog extends UIDialog {
 		content.setLayout(new BorderLayout());
 
 		javaCon = new JavaConnector();
-		engine.getLoadWorker().stateProperty().addListener((ObservableValue<? extends Worker.State> observableValue, Worker.State state, Worker.State state2) -> {
-			if (state2 == Worker.State.SUCCEEDED) {
+		engine.getLoadWorker().stateProperty().addListener((ObservableValue<? extends Worker.State> observableValue, Worker.State oldState, Worker.State newState) -> {
+			if (newState == Worker.State.SUCCEEDED) {
 				JSObject win = (JSObject) engine.executeScript("window");
 				win.setMember("app", javaCon);
 
@@ -109,13 +109,13 @@ public class ReleaseNotesDialog extends UIDialog {
 					setVisible(true);
 					markAsShown();
 				});
-			} else if (state2 == Worker.State.FAILED) {
+			} else if (newState == Worker.State.FAILED) {
 				SwingUtilities.invokeLater(() -> {
 					setVisible(false);
 					dispose();
 				});
 
-				Logger.getLogger(this.getClass().getName()).log(Level.WARNING, "Worker State: Failed\n");
+				LOG.log(Level.WARNING, "Worker State: Failed\n");
 			}
 		});
 

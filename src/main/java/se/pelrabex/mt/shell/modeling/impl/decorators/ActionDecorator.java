@@ -342,8 +342,8 @@ public class ActionDecorator implements ViewDecorator {
 	}
 
 	private boolean hasDocuments(MTCompleteVertex vertex) {
-		for (String string : vertex.getSymbol().getExtensionDocumentProviders()) {
-			if (vertex.getSymbol().getExtensionDocuments(string).isEmpty() == false)
+		for (String provider : vertex.getSymbol().getExtensionDocumentProviders()) {
+			if (!vertex.getSymbol().getExtensionDocuments(provider).isEmpty())
 				return true;
 		}
 

@@ -27,8 +27,8 @@ public class InfoDecorator implements ViewDecorator {
   private final DefaultModelingController controller;
   private final Icon icon;
 
-  public InfoDecorator(DefaultModelingController cont) {
-    controller = cont;
+  public InfoDecorator(DefaultModelingController controller) {
+    this.controller = controller;
     icon = new HiDpiIcon(URLS.createURL("icon:16/information_white.png"));
   }
 
@@ -64,7 +64,7 @@ public class InfoDecorator implements ViewDecorator {
   }
 
   @Override
-  public boolean isHovering(MTCompleteVertex mtcv) {
+  public boolean isHovering(MTCompleteVertex vertex) {
     return false;
   }
 
@@ -84,21 +84,21 @@ public class InfoDecorator implements ViewDecorator {
   }
 
   @Override
-  public boolean keyPressed(KeyEvent ke) {
+  public boolean keyPressed(KeyEvent e) {
     return false;
   }
 
   @Override
   public void paint(Graphics2D gfx) {
-    for (MTCompleteVertex mtcv : controller.getModel().getVisibleVertices()) {
-      final Rectangle bounds = mtcv.getBounds();
+    for (MTCompleteVertex vertex : controller.getModel().getVisibleVertices()) {
+      final Rectangle bounds = vertex.getBounds();
       if (gfx.getClip().intersects(bounds)) {
-        if (isDecorated(mtcv)) {
+        if (isDecorated(vertex)) {
           int x = (int) (bounds.getX() + bounds.getWidth() - 11);
           int y = (int) (bounds.getY() + bounds.getHeight() - 12);
           Composite composite = gfx.getComposite();
           gfx.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
-                                                      (float) 0.8));
+                                                      0.8f));
           icon.paintIcon(null, gfx, x, y);
           gfx.setComposite(composite);
         }
@@ -107,7 +107,7 @@ public class InfoDecorator implements ViewDecorator {
   }
 
   @Override
-  public void setIconFactory(DrawableIconFactory dif) {
+  public void setIconFactory(DrawableIconFactory iconFactory) {
     // ignore
   }
 
@@ -121,14 +121,14 @@ public class InfoDecorator implements ViewDecorator {
     // ignore
   }
 
-  private boolean isDecorated(MTCompleteVertex mtcv) {
+  private boolean isDecorated(MTCompleteVertex vertex) {
     // if the entity is currently selected -> don't decorate it
     if (controller.getSelectionModel().getCurrentSelection().getVertices()
-        .contains(mtcv)) {
+        .contains(vertex)) {
       return false;
     }
     // Do not show decorator for text and topic symbols
-    if (mtcv.getType().getID().equals("TEXT") || mtcv.getType().getID().equals(
+    if (vertex.getType().getID().equals("TEXT") || vertex.getType().getID().equals(
         "TOPIC")) {
       return false;
     }
@@ -138,13 +138,13 @@ public class InfoDecorator implements ViewDecorator {
     // * if an entity got a rich text attribute -> info required
     // * if an entity got others attributes -> no info required
 
-    for (String provider : mtcv.getSymbol().getExtensionDocumentProviders()) {
-      if (!mtcv.getSymbol().getExtensionDocuments(provider).isEmpty()) {
+    for (String provider : vertex.getSymbol().getExtensionDocumentProviders()) {
+      if (!vertex.getSymbol().getExtensionDocuments(provider).isEmpty()) {
         return true;
       }
     }
-    if (!mtcv.getSymbol().getConnectedDocumentIDs().isEmpty()
-        || !mtcv.getSymbol().getAttributes(attr -> {
+    if (!vertex.getSymbol().getConnectedDocumentIDs().isEmpty()
+        || !vertex.getSymbol().getAttributes(attr -> {
           if (attr.isEmpty()) {
             return false;
           }
