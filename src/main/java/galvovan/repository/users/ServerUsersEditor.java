@@ -90,13 +90,13 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 			@Override
 			public void mousePressed(MouseEvent e) {
 				if (e.isPopupTrigger()) {
-					showPopup(getSelection(), e.getPoint());
+					showPopup(e.getPoint());
 				}
 			}
 			@Override
 			public void mouseReleased(MouseEvent e) {
 				if (e.isPopupTrigger()) {
-					showPopup(getSelection(), e.getPoint());
+					showPopup(e.getPoint());
 				}
 			}
 		});
@@ -176,7 +176,7 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 		scrollPaneContent.setViewportView(ui);
 	}
 
-	private void showPopup(Selection selection, Point p) {
+	private void showPopup(Point p) {
 		TreePath path = tree.getPathForLocation(p.x, p.y);
 		if (path != null) {
 			if (!tree.getSelectionModel().isPathSelected(path)) {
@@ -185,7 +185,7 @@ public class ServerUsersEditor extends JPanel implements TreeSelectionListener {
 		} else {
 			tree.clearSelection();
 		}
-		selection = getSelection();
+		Selection selection = getSelection();
 		
 		JPopupMenu menu = new JPopupMenu();
 		
